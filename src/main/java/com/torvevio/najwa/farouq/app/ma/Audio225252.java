@@ -1062,6 +1062,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
       ;
       intent.putExtra("com.torvevio.najwa.farouq.app.ma.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent("com.torvevio.najwa.farouq.app.ma.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioReceiver == null) {
@@ -1124,6 +1125,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 // Unbind from the audio service and unregister the broadcast receivers.
     if (serviceBound) {
       unbindService(audioConnection);
+      unbindService(cacheConnection);
       serviceBound = false;
       serviceBinding = false;
     }
@@ -1807,6 +1809,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
           service.loadCache(cacheName);
         }
       }
+      cacheTask = new CacheUpdateTask();
+      cacheTask.activity = Audio225252.this;
+      cacheTask.execute();
     }
 
     @Override

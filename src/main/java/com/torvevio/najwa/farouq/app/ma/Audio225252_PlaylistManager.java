@@ -188,7 +188,7 @@ public class Audio225252_PlaylistManager extends IntentService {
                         // ERROR later.
                         if (saveAfterExpanding) { savePlaylist(result, filename); }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -69,8 +69,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // broadcasts for uris the cache does not contain, and the TO_PATH extra is read back from
         // the cache.
         cache.setStatus(uri, CacheItem.Status.QUEUED);
-        (new File(cache.getCacheDir())).mkdirs();
+        (new File(cache.getCacheDirPath())).mkdirs();
 
         // The path is created from the uri and stored before the download starts.
         String path = cache.createPath(uri);

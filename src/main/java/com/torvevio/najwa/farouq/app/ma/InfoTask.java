@@ -1,0 +1,68 @@
+package com.torvevio.najwa.farouq.app.ma;
+
+import android.os.AsyncTask;
+
+/**
+ * Reads the title and artist of one track on a background thread and hands them to its notifier on
+ * the main thread: infoReady(...) or error(...), exactly once, and not at all once cancelled.
+ */
+abstract class InfoTask<P> extends AsyncTask<P, Void, InfoTask.Info> {
+
+    interface InfoTaskNotifier {
+        void infoReady(String title, String artist, ShoutcastInfo shoutcastInfo);
+
+        void error(String message);
+    }
+
+    static final class Info {
+        final String title;
+        final String artist;
+        final ShoutcastInfo shoutcastInfo;
+        final String error;
+
+        Info(String title, String artist, ShoutcastInfo shoutcastInfo) {
+            this.title = title;
+            this.artist = artist;
+            this.shoutcastInfo = shoutcastInfo;
+            this.error = null;
+        }
+
+        Info(String error) {
+            this.title = null;
+            this.artist = null;
+            this.shoutcastInfo = ShoutcastInfo.none();
+            this.error = error;
+        }
+    }
+
+    private final InfoTaskNotifier notifier;
+
+    InfoTask(InfoTaskNotifier notifier) {
+        this.notifier = notifier;
+    }
+
+    /** Reads the info of one source; a failure is reported as Info(error message). */
+    abstract Info read(P source);
+
+    @SafeVarargs
+    @Override
+    protected final Info doInBackground(P... sources) {
+        return read(sources[0]);
+    }
+
+    @Override
+    protected void onPostExecute(Info info) {
+        if (info.error != null) {
+            notifier.error(info.error);
+        }
+        else {
+            notifier.infoReady(info.title, info.artist, info.shoutcastInfo);
+        }
+    }
+
+    /** The exception's own message, or its kind when it has none. */
+    static String reason(Exception x) {
+        String message = x.getMessage();
+        return (message == null || message.isEmpty()) ? x.getClass().getSimpleName() : message;
+    }
+}
