@@ -8,8 +8,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Reads an AudioCacheMap from the app's private file FILENAME on the worker thread, then
- * broadcasts LOADED with FILENAME and the map in AUDIO_CACHE, or ERROR with FILENAME.
+ * Reads an AudioCacheMap from the app's private file FILENAME (empty when there is no such file)
+ * on the worker thread, then broadcasts LOADED with FILENAME and the map in AUDIO_CACHE, or ERROR
+ * with FILENAME.
  */
 public class AudioCacheLoader extends IntentService {
     public AudioCacheLoader() {
@@ -27,9 +28,14 @@ public class AudioCacheLoader extends IntentService {
             if (filename == null) {
                 throw new IOException("No file name");
             }
-            try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-                result.putExtra("com.torvevio.najwa.farouq.app.ma.extra.AUDIO_CACHE", AudioCacheMap.readFrom(in));
+            // A cache that was never saved is empty; loading it lets later saves go to this file.
+            AudioCacheMap map = new AudioCacheMap();
+            if (getFileStreamPath(filename).exists()) {
+                try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
+                    map = AudioCacheMap.readFrom(in);
+                }
             }
+            result.putExtra("com.torvevio.najwa.farouq.app.ma.extra.AUDIO_CACHE", map);
         } catch (IOException | RuntimeException e) {
             result.setAction("com.torvevio.najwa.farouq.app.ma.AudioCacheLoader.broadcast.ERROR");
             result.putExtra("com.torvevio.najwa.farouq.app.ma.extra.ERROR_MESSAGE", "Could not load " + filename + ": " + e.getMessage());

@@ -184,6 +184,12 @@ public class CacheTest {
     }
 
     @Test
+    public void screensFirstBindLoadsAnEmptyCacheToSaveBackTo() {
+        Host.start();
+        assertTrue(Host.until(() -> "Audio225252_cache.dat".equals(acs.loadedName), 5000));
+    }
+
+    @Test
     public void screenMenuActsThroughBoundService() {
         Audio225252 a = Host.start().get();
         int pos = remote(list(a));
