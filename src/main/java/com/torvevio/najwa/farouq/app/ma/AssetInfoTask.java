@@ -17,9 +17,7 @@ class AssetInfoTask extends InfoTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return new Info(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    ShoutcastInfo.none());
+            return metadata(retriever);
         }
         catch (RuntimeException x) {
             return new Info("Could not read the track's data: " + reason(x));
@@ -32,15 +30,6 @@ class AssetInfoTask extends InfoTask<AssetFileDescriptor> {
             catch (IOException ignored) {
                 // Nothing more to read from it.
             }
-        }
-    }
-
-    static void release(MediaMetadataRetriever retriever) {
-        try {
-            retriever.release();
-        }
-        catch (IOException | RuntimeException ignored) {
-            // Released or never opened.
         }
     }
 }

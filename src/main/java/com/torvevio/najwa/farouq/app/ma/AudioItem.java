@@ -43,6 +43,11 @@ public class AudioItem implements Parcelable {
 
     boolean hasPath() { return pathName != null && pathName.length() > 0; }
 
+    /** The asset to open for this track: folder + "/" + pathName, or pathName when folder is empty. */
+    String assetPath(String folder) {
+        return (folder != null && folder.length() > 0) ? folder + "/" + pathName : pathName;
+    }
+
     /**
      * One spelling for one file, for comparisons that also ignore case: surrounding blanks and a
      * "file://" scheme are dropped, repeated slashes after the scheme are merged and a trailing

@@ -249,10 +249,7 @@ public class AudioService extends Service {
 
         try {
             if (item.isAsset()) {
-                String folder = (playlist != null)? playlist.folder: null;
-                String path
-                 = ((folder != null) && (folder.length() > 0))? folder + "/" + item.pathName: item.pathName;
-                AssetFileDescriptor fd = getAssets().openFd(path);
+                AssetFileDescriptor fd = getAssets().openFd(item.assetPath((playlist != null)? playlist.folder: null));
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         player.setDataSource(fd);

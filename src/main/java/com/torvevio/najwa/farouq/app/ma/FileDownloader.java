@@ -58,7 +58,9 @@ public class FileDownloader extends IntentService {
             runningUri = uri;
             cancelRequested = false;
         }
-        broadcast("com.torvevio.najwa.farouq.app.ma.FileDownloader.broadcast.DOWNLOADING", uri, path);
+        Intent downloading = digest("com.torvevio.najwa.farouq.app.ma.FileDownloader.broadcast.DOWNLOADING", uri);
+        downloading.putExtra("com.torvevio.najwa.farouq.app.ma.extra.TO_PATH", path);
+        sendBroadcast(downloading);
 
         File part = new File(path + ".part");
         String error = null;
@@ -104,22 +106,18 @@ public class FileDownloader extends IntentService {
         }
         part.delete();
 
+        Intent result;
         if (cancelled) {
-            broadcast("com.torvevio.najwa.farouq.app.ma.FileDownloader.broadcast.CANCELLED", uri, null);
+            result = digest("com.torvevio.najwa.farouq.app.ma.FileDownloader.broadcast.CANCELLED", uri);
         } else if (error != null) {
-            Intent result = new Intent("com.torvevio.najwa.farouq.app.ma.FileDownloader.broadcast.ERROR");
-            result.addCategory(Intent.CATEGORY_DEFAULT);
-            result.putExtra("com.torvevio.najwa.farouq.app.ma.extra.FROM_URI", uri);
+            result = digest("com.torvevio.najwa.farouq.app.ma.FileDownloader.broadcast.ERROR", uri);
             result.putExtra("com.torvevio.najwa.farouq.app.ma.extra.ERROR_MESSAGE", error);
-            sendBroadcast(result);
         } else {
-            Intent result = new Intent("com.torvevio.najwa.farouq.app.ma.FileDownloader.broadcast.DOWNLOADED");
-            result.addCategory(Intent.CATEGORY_DEFAULT);
-            result.putExtra("com.torvevio.najwa.farouq.app.ma.extra.FROM_URI", uri);
+            result = digest("com.torvevio.najwa.farouq.app.ma.FileDownloader.broadcast.DOWNLOADED", uri);
             result.putExtra("com.torvevio.najwa.farouq.app.ma.extra.TO_PATH", path);
             result.putExtra("com.torvevio.najwa.farouq.app.ma.extra.AUTOPLAY", autoplay);
-            sendBroadcast(result);
         }
+        sendBroadcast(result);
     }
 
     private boolean isCancelRequested() {
@@ -137,13 +135,11 @@ public class FileDownloader extends IntentService {
         return false;
     }
 
-    private void broadcast(String action, String uri, String path) {
+    /** A broadcast of this downloader about uri, with category DEFAULT. */
+    private static Intent digest(String action, String uri) {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torvevio.najwa.farouq.app.ma.extra.FROM_URI", uri);
-        if (path != null) {
-            intent.putExtra("com.torvevio.najwa.farouq.app.ma.extra.TO_PATH", path);
-        }
-        sendBroadcast(intent);
+        return intent;
     }
 }

@@ -1,6 +1,9 @@
 package com.torvevio.najwa.farouq.app.ma;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+
+import java.io.IOException;
 
 /**
  * Reads the title and artist of one track on a background thread and hands them to its notifier on
@@ -57,6 +60,22 @@ abstract class InfoTask<P> extends AsyncTask<P, Void, InfoTask.Info> {
         }
         else {
             notifier.infoReady(info.title, info.artist, info.shoutcastInfo);
+        }
+    }
+
+    /** The title and artist a retriever with its data source set has read. */
+    static Info metadata(MediaMetadataRetriever retriever) {
+        return new Info(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                ShoutcastInfo.none());
+    }
+
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        }
+        catch (IOException | RuntimeException ignored) {
+            // Released or never opened.
         }
     }
 

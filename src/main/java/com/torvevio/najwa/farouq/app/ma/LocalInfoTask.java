@@ -21,15 +21,13 @@ class LocalInfoTask extends InfoTask<String> {
             else {
                 retriever.setDataSource(pathName);
             }
-            return new Info(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    ShoutcastInfo.none());
+            return metadata(retriever);
         }
         catch (RuntimeException x) {
             return new Info("Could not read " + pathName + ": " + reason(x));
         }
         finally {
-            AssetInfoTask.release(retriever);
+            release(retriever);
         }
     }
 }

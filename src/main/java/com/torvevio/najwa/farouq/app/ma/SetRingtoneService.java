@@ -80,8 +80,7 @@ public class SetRingtoneService extends IntentService {
 
         InputStream in;
         if (item.isAsset()) {
-            String path = ((folder != null) && (folder.length() > 0))? folder + "/" + item.pathName: item.pathName;
-            in = getAssets().open(path);
+            in = getAssets().open(item.assetPath(folder));
         }
         else if (item.source == AudioItem.Source.FILE) {
             in = new FileInputStream(Uri.parse(item.pathName).getPath());
