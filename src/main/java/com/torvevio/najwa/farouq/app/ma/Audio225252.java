@@ -995,7 +995,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
       break;
     case R.id.goto_current_track:
       {
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if ((playlist != null) && (playlist.getCurrentIndex() != NONE)) {
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        }
+        else {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
       }
       break;
     default:
@@ -1062,7 +1067,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
       ;
       intent.putExtra("com.torvevio.najwa.farouq.app.ma.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
-      bindService(new Intent("com.torvevio.najwa.farouq.app.ma.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      Intent cacheIntent
+       = new Intent(
+           "com.torvevio.najwa.farouq.app.ma.AudioCache.action.START",
+           null, this,
+           AudioCacheService.class
+         )
+      ;
+      bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioReceiver == null) {
@@ -1125,9 +1137,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 // Unbind from the audio service and unregister the broadcast receivers.
     if (serviceBound) {
       unbindService(audioConnection);
-      unbindService(cacheConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null) {
       unregisterReceiver(audioReceiver);

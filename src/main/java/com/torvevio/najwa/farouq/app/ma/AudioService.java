@@ -7,6 +7,8 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
 
+import java.io.File;
+
 /**
  * Plays the tracks of one playlist with a MediaPlayer. Clients start it with the play, pause,
  * stop, previous and next actions, bind it for its state, and hear of every change through
@@ -217,7 +219,8 @@ public class AudioService extends Service {
 
     /**
      * After next or previous moved the playlist: a playing or preparing service plays the new
-     * current track; a paused one lets go of the track it had loaded.
+     * current track; a paused one lets go of the track it had loaded; a stopped one tells its
+     * clients of the move with its unchanged state.
      */
     private void moved() {
         if ((state == State.Playing) || (state == State.Preparing)) {
@@ -229,13 +232,18 @@ public class AudioService extends Service {
             }
         } else if (state == State.Paused) {
             stop();
+        } else {
+            broadcastState();
         }
     }
 
     private void load(AudioItem item) {
         release();
         currentItem = item;
-        streaming = (item.source == AudioItem.Source.REMOTE) || (item.source == AudioItem.Source.LIVE);
+        // A web track whose finished download the cache holds plays from that file.
+        File cached = (item.source == AudioItem.Source.REMOTE)? new File(new AudioCacheMap().createPath(item.pathName)): null;
+        boolean fromCache = (cached != null) && cached.isFile();
+        streaming = !fromCache && ((item.source == AudioItem.Source.REMOTE) || (item.source == AudioItem.Source.LIVE));
         player = new MediaPlayer();
         player.setOnPreparedListener(preparedListener);
         player.setOnCompletionListener(completionListener);
@@ -260,7 +268,7 @@ public class AudioService extends Service {
                     fd.close();
                 }
             } else {
-                player.setDataSource(item.pathName);
+                player.setDataSource(fromCache? cached.getPath(): item.pathName);
             }
             if (streaming) {
                 player.prepareAsync();
@@ -336,11 +344,15 @@ public class AudioService extends Service {
     private void setState(State newState) {
         if (state != newState) {
             state = newState;
-            Intent intent = broadcast("com.torvevio.najwa.farouq.app.ma.broadcast.STATE_CHANGED");
-            intent.putExtra("com.torvevio.najwa.farouq.app.ma.extra.STATE", newState.name());
-            intent.putExtra("com.torvevio.najwa.farouq.app.ma.extra.PLAYER_TYPE", playerType);
-            sendBroadcast(intent);
+            broadcastState();
         }
+    }
+
+    private void broadcastState() {
+        Intent intent = broadcast("com.torvevio.najwa.farouq.app.ma.broadcast.STATE_CHANGED");
+        intent.putExtra("com.torvevio.najwa.farouq.app.ma.extra.STATE", state.name());
+        intent.putExtra("com.torvevio.najwa.farouq.app.ma.extra.PLAYER_TYPE", playerType);
+        sendBroadcast(intent);
     }
 
     private Intent broadcast(String action) {

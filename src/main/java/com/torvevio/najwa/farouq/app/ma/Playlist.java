@@ -1,7 +1,9 @@
 package com.torvevio.najwa.farouq.app.ma;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -96,9 +98,19 @@ public class Playlist {
         }
     }
 
-    /** The file Audio225252 saves its playlist in: its simple class name + "_playlist.json". */
+    /**
+     * Whether the screen keeps its playlist saved through its playlist manager: the app declares
+     * the service named after the screen's class + "_PlaylistManager". The file need not exist yet.
+     */
     static boolean hasSaved(Context context) {
-        return context.getFileStreamPath(context.getClass().getSimpleName() + "_playlist.json").exists();
+        try {
+            context.getPackageManager().getServiceInfo(
+                    new ComponentName(context, context.getClass().getName() + "_PlaylistManager"), 0);
+            return true;
+        }
+        catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /**
@@ -153,8 +165,12 @@ public class Playlist {
 
     int getCurrentIndex() { return isValidIndex(currentIndex) ? currentIndex : NONE; }
 
-    /** An index out of range leaves no current track. */
-    void setCurrentIndex(int index) { currentIndex = isValidIndex(index) ? index : NONE; }
+    /** An index that names no track keeps the current track. */
+    void setCurrentIndex(int index) {
+        if (isValidIndex(index)) {
+            currentIndex = index;
+        }
+    }
 
     AudioItem getCurrentItem() { return getItem(currentIndex); }
 

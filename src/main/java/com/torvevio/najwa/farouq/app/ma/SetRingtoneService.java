@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * IntentService that copies a track into the public Ringtones, Notifications or Alarms folder,
@@ -58,7 +59,8 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Registers the track with the media store in the public folder of the type, then copies a
-     * bundled asset (folder + "/" + pathName when folder is non-empty) or a local file into it.
+     * bundled asset (folder + "/" + pathName when folder is non-empty), a local file or a web
+     * track, read from its URL, into it.
      * From Android 10 (Q) the store names the file and the copy goes through the store; before
      * that the file is written directly and its path registered.
      */
@@ -85,8 +87,11 @@ public class SetRingtoneService extends IntentService {
         else if (item.source == AudioItem.Source.FILE) {
             in = new FileInputStream(Uri.parse(item.pathName).getPath());
         }
+        else if (item.source == AudioItem.Source.REMOTE) {
+            in = new URL(item.pathName).openStream();
+        }
         else {
-            throw new IOException("Not a bundled or local track: " + item.pathName);
+            throw new IOException("Not a bundled, local or web track: " + item.pathName);
         }
 
         try {

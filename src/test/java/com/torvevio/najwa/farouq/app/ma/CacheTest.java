@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -228,6 +229,20 @@ public class CacheTest {
         c.stop().start();
         assertTrue(Host.until(() -> !acs.isDownloaded(u), 5000));
         assertTrue(waitFor(list.getItem(0).pathName, CacheItem.Status.PLAYING));
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromTheCache() {
+        Audio225252 a = Host.start().get();
+        int pos = remote(list(a));
+        String u = download();
+        list(a).getItem(pos).pathName = u;
+        server.stop(0);
+        a.onItemClick(pos);
+        Host.deliver();
+        AudioService service = Host.service(AudioService.class);
+        assertTrue(service.isPlaying() && !service.isStreaming());
+        assertEquals(DataSource.toDataSource(acs.getPath(u)), shadowOf(service.player).getDataSource());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +32,8 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 /**
  * The host's part that Android does on a device and Robolectric leaves to its user: it hands each
  * started service intent to the real service class, connects bindService to the app's bound
- * services, describes media to Robolectric's MediaPlayer and mounts external storage. Its
+ * services, describes media to Robolectric's MediaPlayer and mounts external storage, and waits
+ * while the playlist manager works in the background. Its
  * ManagedDialogs shadow (named in robolectric.properties) lets Android run managed dialogs.
  */
 public final class Host {
@@ -167,7 +169,14 @@ public final class Host {
     static ActivityController<Audio225252> start() {
         setUp();
         ActivityController<Audio225252> controller = Robolectric.buildActivity(Audio225252.class).setup();
+        shown(controller.get());
         settle();
         return controller;
+    }
+
+    /** Runs the host until the screen shows the playlist that the playlist manager loads or expands. */
+    static boolean shown(Audio225252 screen) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        return until(() -> (list.getAdapter() != null) && (list.getAdapter().getItemCount() > 0), 5000);
     }
 }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -104,6 +103,16 @@ public class PlaybackTest {
         assertTrue(service.isPlaying());
         assertEquals(service.getPlaylist().getItem(2), service.getCurrentItem());
         assertEquals(service.getCurrentItem().title, text(R.id.track_title));
+        screen.onItemClick(3);
+        assertTrue(service.isPlaying() && service.getPlaylist().getCurrentIndex() == 2);
+    }
+
+    @Test
+    public void nextWhileStoppedMovesTheHighlight() {
+        click(R.id.next);
+        shadowMainLooper().idle();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        assertTrue(!list.getChildAt(0).isActivated() && list.getChildAt(1).isActivated());
     }
 
     @Test
@@ -158,8 +167,7 @@ public class PlaybackTest {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 
         service.setPlaylist(null);
-        Audio225252 again = Robolectric.buildActivity(Audio225252.class).setup().get();
-        Host.deliver();
+        Audio225252 again = Host.start().get();
         ImageView repeat = again.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());

@@ -50,7 +50,7 @@ public class PlaylistTest {
     }
 
     private Intent sent(String... actions) {
-        return shadowOf(app).getBroadcastIntents().stream()
+        return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
                 .filter(i -> Arrays.stream(actions).anyMatch(a -> i.getAction().endsWith("broadcast." + a))).findFirst().orElse(null);
     }
 
@@ -134,10 +134,20 @@ public class PlaylistTest {
     }
 
     @Test
-    public void screenWithoutSavedPlaylist() {
-        Audio225252 a = Host.start().get();
-        assertEquals(3, rows(a));
-        assertTrue(item(a, R.id.refresh) == null && item(a, R.id.shuffle_mode) != null);
+    public void firstStartExpandsSavesAndOffersRefreshThenLoads() {
+        var c = Host.start();
+        assertEquals("NOT_FOUND", status(sent("PLAYLIST_NOT_LOADED")));
+        assertTrue(Host.until(() -> status() == PlaylistStatus.SAVED, 5000));
+        assertTrue(rows(c.get()) == 3 && app.getFileStreamPath(FILE).exists() && item(c.get(), R.id.refresh) != null);
+        c.get().onItemClick(2);
+        c.get().findViewById(R.id.indicator_shuffle).performClick();
+        c.get().findViewById(R.id.indicator_repeat).performClick();
+        c.pause().stop().destroy();
+        Host.service(AudioService.class).setPlaylist(null);
+        RecyclerView list = Host.start().get().findViewById(R.id.recycler);
+        Playlist p = ((PlaylistAdapter) list.getAdapter()).playlist;
+        assertTrue(sent("PLAYLIST_LOADED") != null && list.getChildAt(2).isActivated());
+        assertTrue(p.shuffleMode == Playlist.ShuffleMode.SHUFFLE && p.repeatMode == Playlist.RepeatMode.ONE_TRACK);
     }
 
     @Test

@@ -29,8 +29,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,32 +81,41 @@ public class RingtoneTest {
     }
 
     private boolean sent(String action) {
-        return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
+        return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().anyMatch(i -> action.equals(i.getAction()));
     }
 
     @Test
     public void eachItemSetsItsDefaultFromItsPublicFolder() throws Exception {
         allow(true, true);
+        byte[] bell = app.getAssets().open("music/bell.wav").readAllBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            x.sendResponseHeaders(200, bell.length);
+            try (OutputStream out = x.getResponseBody()) { out.write(bell); }
+        });
+        server.start();
+        ((PlaylistAdapter) activity.recyclerView.getAdapter()).playlist.getItem(2).pathName
+            = "http://127.0.0.1:" + server.getAddress().getPort() + "/bell.wav";
         String[] settings = { Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT };
         String[] dirs = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
         String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
             MediaStore.Audio.AudioColumns.IS_ALARM };
         for (int i = 0; i < 3; i++) {
             String name = settings[i];
-            select(i + 1, 0);
+            select(i + 1, (i == 2)? 2: 0);
             assertTrue(name, Host.until(() -> setting(name) != null, 5000));
             Cursor row = app.getContentResolver().query(Uri.parse(setting(name)),
                 new String[] { MediaStore.MediaColumns.DATA, flags[i] }, null, null, null);
             assertTrue(row.moveToFirst());
             File file = new File(row.getString(0));
             assertEquals(new File(Environment.getExternalStorageDirectory(), dirs[i]), file.getParentFile());
-            assertArrayEquals(app.getAssets().open("music/bell.wav").readAllBytes(),
-                Files.readAllBytes(file.toPath()));
+            assertArrayEquals(bell, Files.readAllBytes(file.toPath()));
             assertEquals(1, row.getInt(1));
             row.close();
             assertTrue(setting(name).startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
         }
         assertTrue(sent("com.torvevio.najwa.farouq.app.ma.SetRingtoneService.RINGTONE_SET"));
+        server.stop(0);
     }
 
     @Test
@@ -175,14 +189,6 @@ public class RingtoneTest {
             activity.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
         Host.settle();
         assertFalse(sent("com.torvevio.najwa.farouq.app.ma.SetRingtoneService.RINGTONE_SET"));
-    }
-
-    @Test
-    public void trackThatCannotBeCopiedReportsAnError() {
-        allow(true, true);
-        select(3, 2);
-        assertTrue(Host.until(() -> sent("com.torvevio.najwa.farouq.app.ma.SetRingtoneService.ERROR"), 5000));
-        assertNull(setting(Settings.System.ALARM_ALERT));
     }
 
     @Test

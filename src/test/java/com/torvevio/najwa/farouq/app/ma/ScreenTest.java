@@ -23,6 +23,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -72,7 +73,20 @@ public class ScreenTest {
     }
 
     @Test
-    public void gotoCurrentTrackShowsItsToast() {
+    public void gotoCurrentTrackScrollsToItOrShowsItsToast() {
+        Playlist playlist = ((PlaylistAdapter)list.getAdapter()).playlist;
+        for (int j = 3; j < 30; ++j) {
+            playlist.items.add(new AudioItem("music/bell.wav", "Bell " + j, "", AudioItem.Source.ASSET));
+        }
+        list.getAdapter().notifyDataSetChanged();
+        list.scrollToPosition(29);
+        playlist.setCurrentIndex(3);
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        shadowMainLooper().idle();
+        assertTrue(activity.layoutManager.findFirstVisibleItemPosition() <= 3
+                && activity.layoutManager.findLastVisibleItemPosition() >= 3);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        playlist.items.clear();
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
     }

@@ -142,7 +142,7 @@ public class TrackInfoTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).scrollTo(0, 120);
         controller.recreate();
         activity = controller.get();
-        shadowMainLooper().idle();
+        assertTrue(Host.shown(activity));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(item(0).description, text(R.id.description_text));
