@@ -79,7 +79,7 @@ public class CacheTest {
 
     private List<Intent> sent(String action) {
         List<Intent> found = new ArrayList<>();
-        for (Intent i : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
+        for (Intent i : Host.broadcasts()) {
             if (action.equals(i.getAction())) {
                 found.add(i);
             }

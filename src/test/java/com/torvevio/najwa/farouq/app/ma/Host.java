@@ -21,7 +21,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -140,6 +142,14 @@ public final class Host {
             }
             shadowMainLooper().idle();
         }
+    }
+
+    /**
+     * The broadcasts sent so far, copied under the lock of Robolectric's synchronized list, since
+     * the services' background threads go on adding to it.
+     */
+    static List<Intent> broadcasts() {
+        return new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
     }
 
     /** Runs the host until the condition holds or the time is up; background threads go on meanwhile. */

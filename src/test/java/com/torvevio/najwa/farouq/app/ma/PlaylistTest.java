@@ -50,7 +50,7 @@ public class PlaylistTest {
     }
 
     private Intent sent(String... actions) {
-        return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
+        return Host.broadcasts().stream()
                 .filter(i -> Arrays.stream(actions).anyMatch(a -> i.getAction().endsWith("broadcast." + a))).findFirst().orElse(null);
     }
 

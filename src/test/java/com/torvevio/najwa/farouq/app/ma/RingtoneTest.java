@@ -35,7 +35,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,7 +80,7 @@ public class RingtoneTest {
     }
 
     private boolean sent(String action) {
-        return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().anyMatch(i -> action.equals(i.getAction()));
+        return Host.broadcasts().stream().anyMatch(i -> action.equals(i.getAction()));
     }
 
     @Test
