@@ -241,7 +241,7 @@ public class AudioService extends Service {
         release();
         currentItem = item;
         // A web track whose finished download the cache holds plays from that file.
-        File cached = (item.source == AudioItem.Source.REMOTE)? new File(new AudioCacheMap().createPath(item.pathName)): null;
+        File cached = item.canDownload()? new File(new AudioCacheMap().createPath(item.pathName)): null;
         boolean fromCache = (cached != null) && cached.isFile();
         streaming = !fromCache && ((item.source == AudioItem.Source.REMOTE) || (item.source == AudioItem.Source.LIVE));
         player = new MediaPlayer();
