@@ -1135,14 +1135,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     }
 
 // Unbind from the audio service and unregister the broadcast receivers.
-    if (serviceBound) {
+    if (cacheBound || serviceBinding) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
-    }
-    if (cacheBound) {
-      unbindService(cacheConnection);
-      cacheBound = false;
     }
     if (audioReceiver != null) {
       unregisterReceiver(audioReceiver);

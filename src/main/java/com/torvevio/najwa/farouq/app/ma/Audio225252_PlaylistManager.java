@@ -282,8 +282,11 @@ public class Audio225252_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         if (out != null) {
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
                     setStatus(PlaylistStatus.SAVED);

@@ -164,7 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         intent.putExtra("com.torvevio.najwa.farouq.app.ma.extra.TO_PATH", cache.getPath(uri));
         intent.putExtra("com.torvevio.najwa.farouq.app.ma.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.torvevio.najwa.farouq.app.ma.extra.AUTOPLAY", autoplay);
-        intent.putExtra("com.torvevio.najwa.farouq.app.ma.extra.OVERWRITE", false);
+        intent.putExtra("com.torvevio.najwa.farouq.app.ma.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptable = new ArrayList<>();
         unacceptable.add("text/html");
         intent.putStringArrayListExtra("com.torvevio.najwa.farouq.app.ma.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);

@@ -130,6 +130,8 @@ public class CacheTest {
         Host.settle();
         assertEquals(1, sent("com.torvevio.najwa.farouq.app.ma.AudioCache.broadcast.ALREADY_IN_CACHE").size());
         assertEquals(1, hits.get());
+        assertTrue(acs.download(u, true, false));
+        assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("com.torvevio.najwa.farouq.app.ma.extra.OVERWRITE", false));
     }
 
     @Test
