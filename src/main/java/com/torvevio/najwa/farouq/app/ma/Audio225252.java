@@ -2076,7 +2076,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       spinRefresh = false;
     }
     else {
@@ -2086,7 +2086,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
     // Cleared even when there is no item, so a stopped spin is not replayed when the menu is
     // created later.
