@@ -272,7 +272,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     setToolbarTitle(R.string.Audio225252_activity_title);
 
-    boolean autoStart = false;
+    boolean restoringTrackInfo = false;
 
 // Inflate and install the music controls.
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -322,10 +322,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     if (classIndex == -1) {
       String[] parents = this.getResources().getStringArray(R.array.activity_000_classes);
       String name = getClass().getName();
-      String candidate = this.getPackageName() + ".";
+      String packagePrefix = this.getPackageName() + ".";
       classIndex = -1;
       for (int j = 0, n = parents.length; j < n; ++j) {
-        String className = candidate + parents[j];
+        String className = packagePrefix + parents[j];
         if (name.equals(className)) {
           classIndex = j;
           break;
@@ -340,7 +340,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
       pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
       // A pending or visible track-info dialog means the activity is being restored. This flag
       // only chooses the playlist age limit below.
-      autoStart = (pendingTrack != null) || showingTrackInfo;
+      restoringTrackInfo = (pendingTrack != null) || showingTrackInfo;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -367,7 +367,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
       if (playlistExpandable) {
         needRefresh = true;
 // Don't let a saved playlist expire if we are just restoring the Activity.
-        boolean loadExpired = !showingTrackInfo && !autoStart;
+        boolean loadExpired = !showingTrackInfo && !restoringTrackInfo;
         // 1000L * 60 * 60 * 24 = 86,400,000 ms, one day. The L makes the value a long, so the
         // MAX_AGE_MILLISECS extra is stored as a long. A restored activity passes 0 instead.
         long maxAgeMillis = loadExpired? (1000L * 60 * 60 * 24): 0;
@@ -531,38 +531,38 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
   }
 
   @Override
-  public void onItemClick(int item) {
-    if (item >= 0) {
-      playTrack(item);
+  public void onItemClick(int position) {
+    if (position >= 0) {
+      playTrack(position);
       eventName();
       getActivityTitleForAnalytics();
     }
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int item) {
+  public void onCreateContextMenu(ContextMenu menu, int position) {
     // Entries are added only for a valid index. Each carries the position as its item id.
-    if ((playlist != null) && playlist.isValidIndex(item)) {
-      AudioItem track = playlist.getItem(item);
+    if ((playlist != null) && playlist.isValidIndex(position)) {
+      AudioItem track = playlist.getItem(position);
       if (track != null) {
         menu.setHeaderTitle(track.title);
-        menu.add(MENU_GROUP_TRACK_INFO, item, 0, R.string.audio_context_menu_track_info);
+        menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
       }
       else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
 
       if (showRingtoneMenu && hasPhone()) {
-        menu.add(MENU_GROUP_RINGTONE_SOUND, item, 0, R.string.audio_context_menu_ringtone);
+        menu.add(MENU_GROUP_RINGTONE_SOUND, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (showNotificationMenu) {
-        menu.add(MENU_GROUP_NOTIFICATION_SOUND, item, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(MENU_GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (showAlarmMenu) {
-        menu.add(MENU_GROUP_ALARM_SOUND, item, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(MENU_GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (showShareMenu) {
-        menu.add(MENU_GROUP_SHARE, item, 0, R.string.audio_context_menu_share);
+        menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -701,7 +701,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
       }
       else if (groupId == MENU_GROUP_RESET) {
         if ((audioService != null) && (playlist != null)) {
-          boolean canReset = false;
+          boolean resetDone = false;
           // On the service's playlist, the track is rewound and its cache progress cleared.
           // Elsewhere, only the cache progress is cleared, and only when the cache service is
           // bound.
@@ -713,14 +713,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
               String fileName = playlist.getFileName(position);
               cacheService.setProgress(fileName, 0);
             }
-            canReset = true;
+            resetDone = true;
           }
           else if (cacheService != null) {
             String fileName = playlist.getFileName(position);
             cacheService.setProgress(fileName, 0);
-            canReset = true;
+            resetDone = true;
           }
-          if (canReset) {
+          if (resetDone) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -731,12 +731,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
       }
       else if (groupId == MENU_GROUP_CACHE_DELETE) {
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null) {
+          AudioItem track = playlist.getItem(position);
+          if (track != null) {
             // Direct call when the cache service is bound, otherwise the same request goes by
             // intent.
             if (cacheService != null) {
-              cacheService.delete(item2.pathName);
+              cacheService.delete(track.pathName);
             }
             else {
               Intent intent
@@ -747,7 +747,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                    AudioCacheService.class
                  )
               ;
-              intent.putExtra("com.torvevio.najwa.farouq.app.ma.extra.FROM_URI", item2.pathName);
+              intent.putExtra("com.torvevio.najwa.farouq.app.ma.extra.FROM_URI", track.pathName);
               startService(intent);
             }
           }
@@ -756,11 +756,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
       }
       else if (groupId == MENU_GROUP_CACHE_DOWNLOAD_NOPLAY) {
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(position);
+          AudioItem track = playlist.getItem(position);
           // Live sources and items that cannot be downloaded are skipped.
-          if ((item2 != null) && item2.canDownload() && !item2.source.isLive()) {
+          if ((track != null) && track.canDownload() && !track.source.isLive()) {
             if (cacheService != null) {
-              cacheService.download(item2.pathName, false, false);
+              cacheService.download(track.pathName, false, false);
             }
             else {
               Intent intent
@@ -771,7 +771,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                    AudioCacheService.class
                  )
               ;
-              intent.putExtra("com.torvevio.najwa.farouq.app.ma.extra.FROM_URI", item2.pathName);
+              intent.putExtra("com.torvevio.najwa.farouq.app.ma.extra.FROM_URI", track.pathName);
               intent.putExtra("com.torvevio.najwa.farouq.app.ma.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -781,10 +781,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
       }
       else if (groupId == MENU_GROUP_CACHE_DOWNLOAD_AUTOPLAY) {
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(position);
-          if ((item2 != null) && item2.canDownload() && !item2.source.isLive()) {
+          AudioItem track = playlist.getItem(position);
+          if ((track != null) && track.canDownload() && !track.source.isLive()) {
             if (cacheService != null) {
-              cacheService.download(item2.pathName, false, true);
+              cacheService.download(track.pathName, false, true);
             }
             else {
               Intent intent
@@ -795,7 +795,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                    AudioCacheService.class
                  )
               ;
-              intent.putExtra("com.torvevio.najwa.farouq.app.ma.extra.FROM_URI", item2.pathName);
+              intent.putExtra("com.torvevio.najwa.farouq.app.ma.extra.FROM_URI", track.pathName);
               intent.putExtra("com.torvevio.najwa.farouq.app.ma.extra.AUTOPLAY", true);
               startService(intent);
             }
@@ -807,10 +807,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
       }
       else if (groupId == MENU_GROUP_CACHE_CANCEL) {
         if ((playlist != null) && (cacheService != null)) {
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null) {
+          AudioItem track = playlist.getItem(position);
+          if (track != null) {
             AudioCacheService service = cacheService;
-            String path = item2.pathName;
+            String path = track.pathName;
             // A running download can be cancelled only while the cache is loaded and the path is
             // non-empty.
             if ((service.cache != null) && (path != null) && (path.length() > 0)) {
@@ -2101,7 +2101,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
       if ("com.torvevio.najwa.farouq.app.ma.Audio225252.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // The service is handed the new playlist if it has none, or if it is playing the one being
         // replaced.
-        boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+        boolean handToService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Audio225252_PlaylistManager.getCurrentPlaylist();
@@ -2116,7 +2116,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
           // Only a loaded playlist is saved again here. An expansion is already saved by the
           // manager (SAVE_AFTER_EXPANDING).
           savePlaylist();
-          if (playing) {
+          if (handToService) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
           }
@@ -2131,7 +2131,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         expandPlaylist();
       }
       else if ("com.torvevio.najwa.farouq.app.ma.Audio225252.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+        boolean handToService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Audio225252_PlaylistManager.getCurrentPlaylist();
@@ -2142,7 +2142,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
           syncPlaylist(playlist);
           refreshAdapter();
           refreshModes();
-          if (playing) {
+          if (handToService) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
           }

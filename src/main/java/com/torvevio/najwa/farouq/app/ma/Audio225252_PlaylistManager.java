@@ -80,7 +80,7 @@ public class Audio225252_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            boolean destroyed = false;
+            boolean loadCancelled = false;
             boolean errorLoading = false;
             String action = intent.getAction();
             if ("com.torvevio.najwa.farouq.app.ma.Audio225252.PlaylistManager.action.LOAD".equals(action)) {
@@ -95,30 +95,30 @@ public class Audio225252_PlaylistManager extends IntentService {
                     // A cancel may arrive during the read. A playlist loaded after a cancel is
                     // dropped and reported as CANCELLED_LOADING.
                     if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
-                        destroyed = true;
+                        loadCancelled = true;
                     }
                     else {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent digest = new Intent();
-                                digest.setAction("com.torvevio.najwa.farouq.app.ma.Audio225252.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                digest.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("com.torvevio.najwa.farouq.app.ma.Audio225252.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before the broadcast so receivers that call
                                 // getCurrentPlaylist get the new playlist.
                                 currentPlaylist = playlist;
-                                digest.putExtra("com.torvevio.najwa.farouq.app.ma.PlaylistManager.extra.FILENAME", filename);
-                                sendBroadcast(digest);
+                                broadcast.putExtra("com.torvevio.najwa.farouq.app.ma.PlaylistManager.extra.FILENAME", filename);
+                                sendBroadcast(broadcast);
                             }
                         }
                         else {
-                            Intent digest = new Intent();
-                            digest.setAction("com.torvevio.najwa.farouq.app.ma.Audio225252.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            digest.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.torvevio.najwa.farouq.app.ma.Audio225252.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here the status is STALE, NOT_FOUND or ERROR_LOADING, as set by
                             // loadPlaylist.
-                            digest.putExtra("com.torvevio.najwa.farouq.app.ma.PlaylistManager.extra.STATUS", status.name());
-                            digest.putExtra("com.torvevio.najwa.farouq.app.ma.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(digest);
+                            broadcast.putExtra("com.torvevio.najwa.farouq.app.ma.PlaylistManager.extra.STATUS", status.name());
+                            broadcast.putExtra("com.torvevio.najwa.farouq.app.ma.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -176,13 +176,13 @@ public class Audio225252_PlaylistManager extends IntentService {
                     else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (result != null) {
-                            Intent digest = new Intent();
-                            digest.setAction("com.torvevio.najwa.farouq.app.ma.Audio225252.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            digest.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.torvevio.najwa.farouq.app.ma.Audio225252.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers see the expanded playlist.
                             currentPlaylist = result;
-                            digest.putExtra("com.torvevio.najwa.farouq.app.ma.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                            sendBroadcast(digest);
+                            broadcast.putExtra("com.torvevio.najwa.farouq.app.ma.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                            sendBroadcast(broadcast);
                         }
                         // Runs after the expanded broadcast, so listeners get PLAYLIST_SAVED or
                         // ERROR later.
@@ -205,7 +205,7 @@ public class Audio225252_PlaylistManager extends IntentService {
             }
             else if ("com.torvevio.najwa.farouq.app.ma.Audio225252.PlaylistManager.action.CANCEL".equals(action)) {}
 
-            if (destroyed) {
+            if (loadCancelled) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(intent.getStringExtra("com.torvevio.najwa.farouq.app.ma.PlaylistManager.extra.FILENAME"), null);
             }
@@ -291,11 +291,11 @@ public class Audio225252_PlaylistManager extends IntentService {
                     }
                     setStatus(PlaylistStatus.SAVED);
                     // broadcast
-                    Intent digest = new Intent();
-                    digest.setAction("com.torvevio.najwa.farouq.app.ma.Audio225252.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    digest.addCategory(Intent.CATEGORY_DEFAULT);
-                    digest.putExtra("com.torvevio.najwa.farouq.app.ma.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(digest);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.torvevio.najwa.farouq.app.ma.Audio225252.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.torvevio.najwa.farouq.app.ma.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(broadcast);
                 }
             }
             catch (IOException e) {
@@ -318,17 +318,17 @@ public class Audio225252_PlaylistManager extends IntentService {
      * status first.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent digest = new Intent();
-        digest.setAction("com.torvevio.najwa.farouq.app.ma.Audio225252.PlaylistManager.broadcast.ERROR");
-        digest.addCategory(Intent.CATEGORY_DEFAULT);
-        digest.putExtra("com.torvevio.najwa.farouq.app.ma.PlaylistManager.extra.STATUS", status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.torvevio.najwa.farouq.app.ma.Audio225252.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.torvevio.najwa.farouq.app.ma.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            digest.putExtra("com.torvevio.najwa.farouq.app.ma.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.torvevio.najwa.farouq.app.ma.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            digest.putExtra("com.torvevio.najwa.farouq.app.ma.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.torvevio.najwa.farouq.app.ma.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        sendBroadcast(digest);
+        sendBroadcast(broadcast);
     }
     private void setStatus(PlaylistStatus status) {
         this.status = status;

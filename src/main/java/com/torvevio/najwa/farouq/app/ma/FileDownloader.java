@@ -58,7 +58,7 @@ public class FileDownloader extends IntentService {
             runningUri = uri;
             cancelRequested = false;
         }
-        Intent downloading = digest("com.torvevio.najwa.farouq.app.ma.FileDownloader.broadcast.DOWNLOADING", uri);
+        Intent downloading = broadcast("com.torvevio.najwa.farouq.app.ma.FileDownloader.broadcast.DOWNLOADING", uri);
         downloading.putExtra("com.torvevio.najwa.farouq.app.ma.extra.TO_PATH", path);
         sendBroadcast(downloading);
 
@@ -108,12 +108,12 @@ public class FileDownloader extends IntentService {
 
         Intent result;
         if (cancelled) {
-            result = digest("com.torvevio.najwa.farouq.app.ma.FileDownloader.broadcast.CANCELLED", uri);
+            result = broadcast("com.torvevio.najwa.farouq.app.ma.FileDownloader.broadcast.CANCELLED", uri);
         } else if (error != null) {
-            result = digest("com.torvevio.najwa.farouq.app.ma.FileDownloader.broadcast.ERROR", uri);
+            result = broadcast("com.torvevio.najwa.farouq.app.ma.FileDownloader.broadcast.ERROR", uri);
             result.putExtra("com.torvevio.najwa.farouq.app.ma.extra.ERROR_MESSAGE", error);
         } else {
-            result = digest("com.torvevio.najwa.farouq.app.ma.FileDownloader.broadcast.DOWNLOADED", uri);
+            result = broadcast("com.torvevio.najwa.farouq.app.ma.FileDownloader.broadcast.DOWNLOADED", uri);
             result.putExtra("com.torvevio.najwa.farouq.app.ma.extra.TO_PATH", path);
             result.putExtra("com.torvevio.najwa.farouq.app.ma.extra.AUTOPLAY", autoplay);
         }
@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
     }
 
     /** A broadcast of this downloader about uri, with category DEFAULT. */
-    private static Intent digest(String action, String uri) {
+    private static Intent broadcast(String action, String uri) {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torvevio.najwa.farouq.app.ma.extra.FROM_URI", uri);

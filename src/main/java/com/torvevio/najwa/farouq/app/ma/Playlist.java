@@ -421,7 +421,7 @@ public class Playlist {
             List<AudioItem> list = new ArrayList<>();
             for (int j = 0; files != null && j < files.length && !cancelled; ++j) {
                 String type = at(types, j);
-                AudioItem item = new AudioItem(at(prefix) + files[j] + at(suffix), at(titles, j), at(descriptions, j),
+                AudioItem item = new AudioItem(orEmpty(prefix) + files[j] + orEmpty(suffix), at(titles, j), at(descriptions, j),
                         (type == null) ? null : AudioItem.Source.valueOf(type.toUpperCase(Locale.ROOT)));
                 item.album = albumName;
                 item.artist = authorName;
@@ -434,7 +434,7 @@ public class Playlist {
             return (values != null && j < values.length) ? values[j] : null;
         }
 
-        private static String at(String text) { return (text == null) ? "" : text; }
+        private static String orEmpty(String text) { return (text == null) ? "" : text; }
 
         void cancel() { cancelled = true; }
 

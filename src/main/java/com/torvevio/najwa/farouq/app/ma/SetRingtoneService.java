@@ -44,16 +44,16 @@ public class SetRingtoneService extends IntentService {
             Uri uri = copyTrack(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
-            Intent digest = new Intent("com.torvevio.najwa.farouq.app.ma.SetRingtoneService.RINGTONE_SET");
-            digest.addCategory(Intent.CATEGORY_DEFAULT);
-            sendBroadcast(digest);
+            Intent broadcast = new Intent("com.torvevio.najwa.farouq.app.ma.SetRingtoneService.RINGTONE_SET");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            sendBroadcast(broadcast);
         }
         catch (Exception e) {
             e.printStackTrace();
-            Intent digest = new Intent("com.torvevio.najwa.farouq.app.ma.SetRingtoneService.ERROR");
-            digest.addCategory(Intent.CATEGORY_DEFAULT);
-            digest.putExtra("com.torvevio.najwa.farouq.app.ma.extra.ERROR_MESSAGE", e.toString());
-            sendBroadcast(digest);
+            Intent broadcast = new Intent("com.torvevio.najwa.farouq.app.ma.SetRingtoneService.ERROR");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra("com.torvevio.najwa.farouq.app.ma.extra.ERROR_MESSAGE", e.toString());
+            sendBroadcast(broadcast);
         }
     }
 
