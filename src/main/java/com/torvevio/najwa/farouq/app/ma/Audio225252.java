@@ -117,7 +117,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
   private boolean playlistExpandable;
   private boolean pendingRefresh;
 
-  int classIndex = -1;
+  int classIndex = NONE;
 
   private int toolbarColor;
 
@@ -252,8 +252,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
   @Override
   protected void onToolbarSwatchReady(int color, int textColor) {
-    // -1 means no swatch. The controls bar keeps its color, but applyColors() still runs.
-    if (color != -1) {
+    // NONE means no swatch. The controls bar keeps its color, but applyColors() still runs.
+    if (color != NONE) {
       toolbarColor = color;
       LinearLayout controlsBar = (LinearLayout)findViewById(R.id.music_controls);
       if (controlsBar != null) {
@@ -319,11 +319,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     recyclerView.setLayoutManager(layoutManager);
 
 // Determine the class index so we can choose the right title for sharing.
-    if (classIndex == -1) {
+    if (classIndex == NONE) {
       String[] parents = this.getResources().getStringArray(R.array.activity_000_classes);
       String name = getClass().getName();
       String packagePrefix = this.getPackageName() + ".";
-      classIndex = -1;
+      classIndex = NONE;
       for (int j = 0, n = parents.length; j < n; ++j) {
         String className = packagePrefix + parents[j];
         if (name.equals(className)) {
@@ -1575,7 +1575,6 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
           // dialog shows without Shoutcast data.
           if (isNewHtml(pendingTrack.pathName)) {
             final AudioItem track = pendingTrack;
-            pendingTrack = track;
             RemoteInfoTask.InfoTaskNotifier notifier
              = new RemoteInfoTask.InfoTaskNotifier() {
                 @Override
@@ -1598,7 +1597,6 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
         else {
           final AudioItem track = pendingTrack;
-          pendingTrack = track;
           InfoTask.InfoTaskNotifier notifier
            = new InfoTask.InfoTaskNotifier() {
               @Override
@@ -1946,9 +1944,6 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             }
           }
         }
-      }
-      else if (activity.playlist != null) {
-        AudioCacheService service = activity.cacheService;
       }
 
       // onPostExecute() casts this back to Boolean. true means some row's status changed.
@@ -2992,9 +2987,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
   }
 
   private void applyColors(int textColor) {
-    // -1 means no toolbar swatch: the primary color of toolbar_theme is used. If that resource is
+    // NONE means no toolbar swatch: the primary color of toolbar_theme is used. If that resource is
     // missing, the previous accentColor stays.
-    if (textColor == -1) {
+    if (textColor == NONE) {
       int resource = ThemeUtil.getAttrResource(this, R.attr.toolbar_theme);
       if (resource != 0) {
         accentColor = ThemeUtil.getPrimaryColor(ThemeUtil.getTheme(this, resource));

@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         saveCache(loadedName);
         if (cache != null) {
             // Detaching the listener stops the map from calling back into the destroyed service.
-            cache.setListener((Listener) null);
+            cache.setListener(null);
         }
         // After this, every delegating method returns NONE, an empty item, an empty string or
         // false, and every setter is ignored.

@@ -46,7 +46,7 @@ public class AudioService extends Service {
         String action = (intent != null)? intent.getAction(): null;
         if (getPlayAction().equals(action)) {
             playerType = intent.getIntExtra("com.torvevio.najwa.farouq.app.ma.extra.PLAYER_TYPE", playerType);
-            play(intent.getIntExtra("com.torvevio.najwa.farouq.app.ma.extra.TRACK_INDEX", -1));
+            play(intent.getIntExtra("com.torvevio.najwa.farouq.app.ma.extra.TRACK_INDEX", Playlist.NONE));
         } else if (getPauseAction().equals(action)) {
             pause();
         } else if (getStopAction().equals(action)) {
